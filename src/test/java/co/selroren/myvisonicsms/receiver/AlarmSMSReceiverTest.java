@@ -59,7 +59,7 @@ public class AlarmSMSReceiverTest {
         home.setAccessible(true);
         home.set(null, null);
         GlobalRepository.getInstance().setRingtone(null);
-        // The phone's ringtone and notification sound, and its ring volume, which both play at.
+        // The phone's default ringtone and notification sound, and the ring volume that both play at.
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(type)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -82,8 +82,8 @@ public class AlarmSMSReceiverTest {
     /** An SMS-DELIVER PDU as the network hands it to the phone. */
     private static byte[] deliverPdu(String sender, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00);
-        pdu.write(0x04);
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
         if (sender.matches("\\+?\\d+")) {
             String digits = sender.replace("+", "");
             pdu.write(digits.length());
@@ -97,9 +97,9 @@ public class AlarmSMSReceiverTest {
             pdu.write(0xD0);
             pdu.writeBytes(pack(sender));
         }
-        pdu.write(0x00);
-        pdu.write(0x00);
-        pdu.writeBytes(new byte[]{0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00});
+        pdu.write(0x00); // protocol id
+        pdu.write(0x00); // 7-bit default alphabet
+        pdu.writeBytes(new byte[]{0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00}); // 2026-12-17 12:00:00
         pdu.write(body.length());
         pdu.writeBytes(pack(body));
         return pdu.toByteArray();
