@@ -61,16 +61,20 @@ public class SplashActivityTest {
         dialog.findViewById(R.id.btn_ok).performClick();
     }
 
+    private static void assertOpenedHomeForPanelTwo(SplashActivity splash) {
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("IS_PANEL_TWO", false));
+        assertTrue(splash.isFinishing());
+    }
+
     @Test
     public void startOpensHomeForTheChosenPanelOnceThePermissionsAreHeld() {
         shadowOf(app).grantPermissions(PERMISSIONS);
 
         SplashActivity splash = startSplash(true);
 
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getBooleanExtra("IS_PANEL_TWO", false));
-        assertTrue(splash.isFinishing());
+        assertOpenedHomeForPanelTwo(splash);
     }
 
     @Test
@@ -120,10 +124,7 @@ public class SplashActivityTest {
 
         typePassword(ShadowDialog.getLatestDialog(), "4321");
 
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getBooleanExtra("IS_PANEL_TWO", false));
-        assertTrue(splash.isFinishing());
+        assertOpenedHomeForPanelTwo(splash);
     }
 
     @Test
