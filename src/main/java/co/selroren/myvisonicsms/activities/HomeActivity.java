@@ -561,12 +561,11 @@ public class HomeActivity extends AppCompatActivity {
 
                     // True from onCreate or onResume until onStop.
                     if (isActivityVisible) {
+                        notificationURI = null;
                         if (isItAlarm) {
                             // An alarm uses the ringtone sound when alarm alerts are on, and falls
                             // back to the notification sound when alerts for all messages are on.
                             // Any other message uses only the all-messages setting.
-                            // notificationURI is a field and is never reset, so once one call has
-                            // set it, later calls reuse it even when both flags are off.
                             if (preferences.getBoolean("IS_ENABLED_ALERT_FOR_ALARM", false)) {
                                 notificationURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                             } else if (preferences.getBoolean("IS_ENABLED_ALERT_FOR_ALL_MESSAGES", false)) {
@@ -592,12 +591,12 @@ public class HomeActivity extends AppCompatActivity {
                             }
                         }
 
-                        // Playback starts 2000 ms later. If no URI was chosen, the ringtone field
-                        // keeps its earlier value, and that sound is the one played.
-                        Handler handler = new Handler();
+                        // Playback starts 2000 ms later, only if this message chose a sound.
+                        final Uri chosenURI = notificationURI;
+                        final Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                if (ringtone != null) {
+                                if (ringtone != null && chosenURI != null) {
                                     ringtone.play();
                                 }
                             }
@@ -617,6 +616,8 @@ public class HomeActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View view) {
                                         customDialog.dismiss();
+                                        // A sound not started yet is dropped too.
+                                        handler.removeCallbacksAndMessages(null);
                                         if (ringtone != null) {
                                             ringtone.stop();
                                         }
@@ -891,12 +892,12 @@ public class HomeActivity extends AppCompatActivity {
             }
         }
 
-        // Plays after 2000 ms, with the same rule as refreshPage: if soundUri is null, whatever
-        // ringtone the field already holds is played.
+        // Plays after 2000 ms, with the same rule as refreshPage: only if soundUri was chosen.
+        final Uri chosenURI = soundUri;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (ringtone != null) {
+                if (ringtone != null && chosenURI != null) {
                     ringtone.play();
                 }
             }

@@ -29,6 +29,8 @@ public class SplashActivity extends AppCompatActivity {
     private SharedPreferences preferences;
     private boolean isPanelTwo = false;
     Ringtone ringtone;
+    // Holds the delayed start, so leaving the splash early can cancel it.
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
 
         preferences = getSharedPreferences("MyVisonicSMS", MODE_PRIVATE);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -70,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // One denied permission closes the screen. If the request was cancelled, the arrays are
-        // empty, the loop does nothing and home opens.
+        // empty and the loop does nothing. Either way the password is asked for, as after the delay.
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "Please allow all permissions.", Toast.LENGTH_SHORT).show();
@@ -78,7 +80,17 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
         }
-        goSplashToHome();
+        if (preferences.getBoolean("IS_ENABLED_PASSWORD", false)) {
+            new DialogManager(SplashActivity.this).showEnterPasswordDialog(preferences.getString("PANEL_ONE_PASSWORD", ""), isPanelTwo);
+        } else {
+            goSplashToHome();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void goSplashToHome() {

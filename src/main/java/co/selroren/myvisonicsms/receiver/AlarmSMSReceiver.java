@@ -49,6 +49,8 @@ public class AlarmSMSReceiver extends BroadcastReceiver {
             // retrieve the SMS message received
             Object[] pdus = (Object[]) bundle.get("pdus");
             messages = new SmsMessage[pdus.length];
+            // The parts of one long text arrive together; they are read as one message.
+            String msgBody = "";
 
             for (int i = 0; i < messages.length; i++) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -58,27 +60,31 @@ public class AlarmSMSReceiver extends BroadcastReceiver {
                     // WARNING: Deprecated method
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 }
+                msgBody += messages[i].getMessageBody();
+                if (i < messages.length - 1) {
+                    continue;
+                }
 
                 preferences = context.getSharedPreferences("MyVisonicSMS", Context.MODE_PRIVATE);
                 strPhoneNumberPanelOne = preferences.getString("PANEL_ONE_PHONE_NUMBER", null);
                 strPhoneNumberPanelTwo = preferences.getString("PANEL_TWO_PHONE_NUMBER", null);
 
                 if (messages[i].getOriginatingAddress().endsWith("RALARM")) {
-                    handleRalarmMessages(context, messages[i].getMessageBody().toString());
+                    handleRalarmMessages(context, msgBody);
                 }
 
                 if (strPhoneNumberPanelOne != null) {
                     if (getDigitsOnly(messages[i].getOriginatingAddress()).endsWith(getDigitsOnly(strPhoneNumberPanelOne)) && strPhoneNumberPanelOne.trim().length() > 0) {
                         isMsgForPanelTwo = false;
-                        handleMessage(context, strPhoneNumberPanelOne, messages[i].getMessageBody().toString());
+                        handleMessage(context, strPhoneNumberPanelOne, msgBody);
                     } else if (strPhoneNumberPanelTwo != null && getDigitsOnly(messages[i].getOriginatingAddress()).endsWith(getDigitsOnly(strPhoneNumberPanelTwo)) && strPhoneNumberPanelTwo.trim().length() > 0) {
                         isMsgForPanelTwo = true;
-                        handleMessage(context, strPhoneNumberPanelTwo, messages[i].getMessageBody().toString());
+                        handleMessage(context, strPhoneNumberPanelTwo, msgBody);
                     }
                 } else {
                     if (strPhoneNumberPanelTwo != null && getDigitsOnly(messages[i].getOriginatingAddress()).endsWith(getDigitsOnly(strPhoneNumberPanelTwo)) && strPhoneNumberPanelTwo.trim().length() > 0) {
                         isMsgForPanelTwo = true;
-                        handleMessage(context, strPhoneNumberPanelTwo, messages[i].getMessageBody().toString());
+                        handleMessage(context, strPhoneNumberPanelTwo, msgBody);
                     }
                 }
             }

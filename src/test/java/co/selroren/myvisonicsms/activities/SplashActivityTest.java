@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +93,36 @@ public class SplashActivityTest {
         assertEquals("Please allow all permissions.", ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void permissionsGrantedAtThePromptStillAskForThePassword() {
+        app.getSharedPreferences("MyVisonicSMS", Context.MODE_PRIVATE).edit()
+                .putBoolean("IS_ENABLED_PASSWORD", true).putString("PANEL_ONE_PASSWORD", "4321").commit();
+        SplashActivity splash = startSplash(true);
+        ShadowActivity shadow = shadowOf(splash);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        shadow.getNextStartedActivity();
+
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        splash.onRequestPermissionsResult(request.requestCode, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        assertNull(shadow.peekNextStartedActivity());
+        typePassword(ShadowDialog.getLatestDialog(), "4321");
+        assertOpenedHomeForPanelTwo(splash);
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsDelayEndsOpensNothing() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+
+        splash.get().finish();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,11 +80,11 @@ public class AlarmSMSReceiverTest {
         return out;
     }
 
-    /** An SMS-DELIVER PDU as the network hands it to the phone. */
-    private static byte[] deliverPdu(String sender, String body) {
+    /** An SMS-DELIVER PDU as the network hands it to the phone: part of parts of one text (reference 7). */
+    private static byte[] deliverPdu(String sender, String body, int part, int parts) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00); // no service centre address
-        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(parts > 1 ? 0x44 : 0x04); // SMS-DELIVER, no more messages, with a user data header when split
         if (sender.matches("\\+?\\d+")) {
             String digits = sender.replace("+", "");
             pdu.write(digits.length());
@@ -100,15 +101,27 @@ public class AlarmSMSReceiverTest {
         pdu.write(0x00); // protocol id
         pdu.write(0x00); // 7-bit default alphabet
         pdu.writeBytes(new byte[]{0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00}); // 2026-12-17 12:00:00
-        pdu.write(body.length());
-        pdu.writeBytes(pack(body));
+        if (parts > 1) {
+            // The 6-byte concatenation header and one fill bit take the first 7 septets.
+            byte[] packed = pack("\0\0\0\0\0\0\0" + body);
+            System.arraycopy(new byte[]{0x05, 0x00, 0x03, 0x07, (byte) parts, (byte) part}, 0, packed, 0, 6);
+            pdu.write(body.length() + 7);
+            pdu.writeBytes(packed);
+        } else {
+            pdu.write(body.length());
+            pdu.writeBytes(pack(body));
+        }
         return pdu.toByteArray();
     }
 
-    /** Delivers an SMS as Android does: to a new instance of the receiver that the manifest names for it. */
-    private void receive(String sender, String body) {
+    /** Delivers an SMS, all its parts in one broadcast, as Android does: to a new instance of the receiver that the manifest names for it. */
+    private void receive(String sender, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = deliverPdu(sender, parts[i], i + 1, parts.length);
+        }
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{deliverPdu(sender, body)}).putExtra("format", "3gpp");
+                .putExtra("pdus", pdus).putExtra("format", "3gpp");
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(sms, 0);
         assertEquals(1, receivers.size());
         try {
@@ -172,6 +185,18 @@ public class AlarmSMSReceiverTest {
     }
 
     @Test
+    public void aStatusSplitOverSeveralPartsIsReadAndShownWhole() {
+        receive("+15551234", "P1:A P2:H ", "P3:A");
+
+        assertTrue(panel(1).getBoolean("IS_PARTITION_ONE_ARM", false));
+        assertTrue(panel(1).getBoolean("IS_PARTITION_TWO_HOME", false));
+        assertTrue(panel(1).getBoolean("IS_PARTITION_THREE_ARM", false));
+        assertTrue(settings.getBoolean("IS_ENABLED_PARTITION_PANEL_1", false));
+        assertEquals("P1:A P2:H P3:A", settings.getString("SAVED_MESSAGE", null));
+        assertEquals("P1:A P2:H P3:A", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void alarmWordsSetTheAlertButCancelAlarmDoesNot() {
         receive("+15551234", "Fire");
         assertTrue(panel(1).getBoolean("IS_PANEL_ALERT", false));
@@ -212,6 +237,34 @@ public class AlarmSMSReceiverTest {
         dialog.findViewById(R.id.btn_positive).performClick();
         assertFalse(ringtone.isPlaying());
         assertNull(posted());
+    }
+
+    @Test
+    public void okBeforeTheSoundStartsAndSoundsTurnedOffKeepHomeSilent() {
+        settings.edit().putBoolean("IS_ENABLED_ALERT_FOR_ALARM", true).commit();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+
+        receive("+15551234", "Alarm");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        ShadowLog.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // OK stopped the sound before its start was due. A late play() finds no player here and
+        // only logs that; a phone hands it to the system's ringtone player, which sounds.
+        assertTrue(ShadowLog.getLogsForTag("Ringtone").isEmpty());
+
+        settings.edit().putBoolean("IS_ENABLED_ALERT_FOR_ALARM", false).commit();
+        receive("+15551234", "Alarm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(GlobalRepository.getInstance().getRingtone().isPlaying());
+
+        home.pause().stop();
+        settings.edit().putBoolean("IS_ENABLED_ALERT_FOR_ALARM", true).commit();
+        receive("+15551234", "Alarm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // its 1 s sound plays to the end
+        settings.edit().putBoolean("IS_ENABLED_ALERT_FOR_ALARM", false).commit();
+        receive("+15551234", "Alarm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(GlobalRepository.getInstance().getRingtone().isPlaying());
     }
 
     @Test
