@@ -60,7 +60,7 @@ public class AlarmSMSReceiver extends BroadcastReceiver {
                     // WARNING: Deprecated method
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 }
-                msgBody += messages[i].getMessageBody();
+                msgBody += messages[i].getMessageBody().toString();
                 if (i < messages.length - 1) {
                     continue;
                 }
