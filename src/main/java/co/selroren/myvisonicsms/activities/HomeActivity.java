@@ -106,39 +106,39 @@ public class HomeActivity extends AppCompatActivity {
 
         isActivityVisible = true;
 
-        tvPanelName = (TextView) findViewById(R.id.tv_panel_name);
-        btnSettings = (ImageButton) findViewById(R.id.btn_settings);
-        btnTogglePanel = (ImageButton) findViewById(R.id.btn_toggle_panel);
-        layoutPartitionOne = (LinearLayout) findViewById(R.id.layout_partition1);
-        layoutPartitionTwo = (LinearLayout) findViewById(R.id.layout_partition2);
-        layoutPartitionThree = (LinearLayout) findViewById(R.id.layout_partition3);
+        tvPanelName = findViewById(R.id.tv_panel_name);
+        btnSettings = findViewById(R.id.btn_settings);
+        btnTogglePanel = findViewById(R.id.btn_toggle_panel);
+        layoutPartitionOne = findViewById(R.id.layout_partition1);
+        layoutPartitionTwo = findViewById(R.id.layout_partition2);
+        layoutPartitionThree = findViewById(R.id.layout_partition3);
 
-        btnArm = (ImageButton) findViewById(R.id.btn_send_sms_arm);
-        btnHome = (ImageButton) findViewById(R.id.btn_send_sms_home);
-        btnDisarm = (ImageButton) findViewById(R.id.btn_send_sms_disarm);
-        btnStatus = (ImageButton) findViewById(R.id.btn_send_sms_status);
-        btnAlert = (ImageButton) findViewById(R.id.btn_send_sms_alert);
+        btnArm = findViewById(R.id.btn_send_sms_arm);
+        btnHome = findViewById(R.id.btn_send_sms_home);
+        btnDisarm = findViewById(R.id.btn_send_sms_disarm);
+        btnStatus = findViewById(R.id.btn_send_sms_status);
+        btnAlert = findViewById(R.id.btn_send_sms_alert);
 
-        btnArmP1 = (ImageButton) findViewById(R.id.btn_send_sms_arm_p1);
-        btnHomeP1 = (ImageButton) findViewById(R.id.btn_send_sms_home_p1);
-        btnDisarmP1 = (ImageButton) findViewById(R.id.btn_send_sms_disarm_p1);
-        btnStatusP1 = (ImageButton) findViewById(R.id.btn_send_sms_status_p1);
-        btnAlertP1 = (ImageButton) findViewById(R.id.btn_send_sms_alert_p1);
+        btnArmP1 = findViewById(R.id.btn_send_sms_arm_p1);
+        btnHomeP1 = findViewById(R.id.btn_send_sms_home_p1);
+        btnDisarmP1 = findViewById(R.id.btn_send_sms_disarm_p1);
+        btnStatusP1 = findViewById(R.id.btn_send_sms_status_p1);
+        btnAlertP1 = findViewById(R.id.btn_send_sms_alert_p1);
 
-        btnArmP2 = (ImageButton) findViewById(R.id.btn_send_sms_arm_p2);
-        btnHomeP2 = (ImageButton) findViewById(R.id.btn_send_sms_home_p2);
-        btnDisarmP2 = (ImageButton) findViewById(R.id.btn_send_sms_disarm_p2);
-        btnStatusP2 = (ImageButton) findViewById(R.id.btn_send_sms_status_p2);
-        btnAlertP2 = (ImageButton) findViewById(R.id.btn_send_sms_alert_p2);
+        btnArmP2 = findViewById(R.id.btn_send_sms_arm_p2);
+        btnHomeP2 = findViewById(R.id.btn_send_sms_home_p2);
+        btnDisarmP2 = findViewById(R.id.btn_send_sms_disarm_p2);
+        btnStatusP2 = findViewById(R.id.btn_send_sms_status_p2);
+        btnAlertP2 = findViewById(R.id.btn_send_sms_alert_p2);
 
-        btnArmP3 = (ImageButton) findViewById(R.id.btn_send_sms_arm_p3);
-        btnHomeP3 = (ImageButton) findViewById(R.id.btn_send_sms_home_p3);
-        btnDisarmP3 = (ImageButton) findViewById(R.id.btn_send_sms_disarm_p3);
-        btnStatusP3 = (ImageButton) findViewById(R.id.btn_send_sms_status_p3);
-        btnAlertP3 = (ImageButton) findViewById(R.id.btn_send_sms_alert_p3);
+        btnArmP3 = findViewById(R.id.btn_send_sms_arm_p3);
+        btnHomeP3 = findViewById(R.id.btn_send_sms_home_p3);
+        btnDisarmP3 = findViewById(R.id.btn_send_sms_disarm_p3);
+        btnStatusP3 = findViewById(R.id.btn_send_sms_status_p3);
+        btnAlertP3 = findViewById(R.id.btn_send_sms_alert_p3);
 
-        ibHAPGMOn = (ImageButton) findViewById(R.id.ibHAOn);
-        ibHAPGMOff = (ImageButton) findViewById(R.id.ibHAOff);
+        ibHAPGMOn = findViewById(R.id.ibHAOn);
+        ibHAPGMOff = findViewById(R.id.ibHAOff);
 
 
         // "MyVisonicSMS" holds the settings for both panels: names, numbers, passwords, feature

@@ -60,29 +60,29 @@ public class SettingsActivity extends AppCompatActivity {
 
         preferences = getSharedPreferences("MyVisonicSMS", MODE_PRIVATE);
 
-        etPanelOneName = (EditText) findViewById(R.id.et_panel_one_name);
-        etPanelOnePhoneNumber = (EditText) findViewById(R.id.et_panel_one_phone_number);
-        etPanelOnePassword = (EditText) findViewById(R.id.et_panel_one_password);
-        etPanelTwoName = (EditText) findViewById(R.id.et_panel_two_name);
-        etPanelTwoPhoneNumber = (EditText) findViewById(R.id.et_panel_two_phone_number);
-        etPanelTwoPassword = (EditText) findViewById(R.id.et_panel_two_password);
-        layoutMultiAccDetail = (LinearLayout) findViewById(R.id.layout_multi_account_detail);
-        cbEnablePartitionPanelOne = (CheckBox) findViewById(R.id.cb_enable_partition_panel_one);
-        cbEnablePartitionPanelTwo = (CheckBox) findViewById(R.id.cb_enable_partition_panel_two);
-        cbConfirmMessageSent = (CheckBox) findViewById(R.id.cb_confirm_message_sent);
-        cbEnablePassword = (CheckBox) findViewById(R.id.cb_enable_password);
-        cbEnableMultiAccounts = (CheckBox) findViewById(R.id.cb_enable_multi_accounts);
-        cbEnableAlertForAllMsgs = (CheckBox) findViewById(R.id.cb_enable_alert_for_all_messages);
-        cbEnableAlertForAlarm = (CheckBox) findViewById(R.id.cb_enable_alert_for_alarm);
-        cbEnableVibrate = (CheckBox) findViewById(R.id.cb_enable_vibrate);
-        etAwayCommand = (EditText) findViewById(R.id.et_away_command);
-        etHomeCommand = (EditText) findViewById(R.id.et_home_command);
-        etDisarmCommand = (EditText) findViewById(R.id.et_disarm_command);
-        etStatusCommand = (EditText) findViewById(R.id.et_status_command);
-        etPgmOnCommand = (EditText) findViewById(R.id.et_pgm_on_command);
-        etPgmOffCommand = (EditText) findViewById(R.id.et_pgm_off_command);
-        layoutInfo = (LinearLayout) findViewById(R.id.layout_info);
-        btnSave = (Button) findViewById(R.id.btn_save);
+        etPanelOneName = findViewById(R.id.et_panel_one_name);
+        etPanelOnePhoneNumber = findViewById(R.id.et_panel_one_phone_number);
+        etPanelOnePassword = findViewById(R.id.et_panel_one_password);
+        etPanelTwoName = findViewById(R.id.et_panel_two_name);
+        etPanelTwoPhoneNumber = findViewById(R.id.et_panel_two_phone_number);
+        etPanelTwoPassword = findViewById(R.id.et_panel_two_password);
+        layoutMultiAccDetail = findViewById(R.id.layout_multi_account_detail);
+        cbEnablePartitionPanelOne = findViewById(R.id.cb_enable_partition_panel_one);
+        cbEnablePartitionPanelTwo = findViewById(R.id.cb_enable_partition_panel_two);
+        cbConfirmMessageSent = findViewById(R.id.cb_confirm_message_sent);
+        cbEnablePassword = findViewById(R.id.cb_enable_password);
+        cbEnableMultiAccounts = findViewById(R.id.cb_enable_multi_accounts);
+        cbEnableAlertForAllMsgs = findViewById(R.id.cb_enable_alert_for_all_messages);
+        cbEnableAlertForAlarm = findViewById(R.id.cb_enable_alert_for_alarm);
+        cbEnableVibrate = findViewById(R.id.cb_enable_vibrate);
+        etAwayCommand = findViewById(R.id.et_away_command);
+        etHomeCommand = findViewById(R.id.et_home_command);
+        etDisarmCommand = findViewById(R.id.et_disarm_command);
+        etStatusCommand = findViewById(R.id.et_status_command);
+        etPgmOnCommand = findViewById(R.id.et_pgm_on_command);
+        etPgmOffCommand = findViewById(R.id.et_pgm_off_command);
+        layoutInfo = findViewById(R.id.layout_info);
+        btnSave = findViewById(R.id.btn_save);
 
         // A null default marks a key that was never saved, so the null checks below keep each
         // field's layout text instead of setting null.

@@ -57,11 +57,11 @@ public class DialogManager {
         // setCancelable is left at its default.
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView tvDialogBoxTitle = (TextView) dialog.findViewById(R.id.tv_dialog_title);
-        TextView tvDialogBoxMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
+        TextView tvDialogBoxTitle = dialog.findViewById(R.id.tv_dialog_title);
+        TextView tvDialogBoxMsg = dialog.findViewById(R.id.tv_dialog_msg);
 
-        Button btnPositive = (Button) dialog.findViewById(R.id.btn_positive);
-        Button btnNegative = (Button) dialog.findViewById(R.id.btn_negative);
+        Button btnPositive = dialog.findViewById(R.id.btn_positive);
+        Button btnNegative = dialog.findViewById(R.id.btn_negative);
 
         tvDialogBoxTitle.setText(title);
         tvDialogBoxMsg.setText(message);
@@ -101,10 +101,10 @@ public class DialogManager {
 
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView tvDialogBoxTitle = (TextView) dialog.findViewById(R.id.tv_dialog_title);
-        TextView tvDialogBoxMsg = (TextView) dialog.findViewById(R.id.tv_dialog_msg);
+        TextView tvDialogBoxTitle = dialog.findViewById(R.id.tv_dialog_title);
+        TextView tvDialogBoxMsg = dialog.findViewById(R.id.tv_dialog_msg);
 
-        Button btnPositive = (Button) dialog.findViewById(R.id.btn_positive);
+        Button btnPositive = dialog.findViewById(R.id.btn_positive);
 
         tvDialogBoxTitle.setText(title);
         tvDialogBoxMsg.setText(message);
