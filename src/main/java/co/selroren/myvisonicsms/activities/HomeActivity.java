@@ -56,17 +56,17 @@ public class HomeActivity extends AppCompatActivity {
     private boolean isPartitionEnabled = false;
     SharedPreferencesManager sharedPreferencesManager;
     Ringtone ringtone;
-    private static HomeActivity Obj;
+    private static HomeActivity instance;
     private NotificationManager notificationManager;
     Uri notificationURI=null;
 
     /**
-     * Each construction overwrites the static Obj, so getInstance returns the most recently
-     * created HomeActivity. Nothing ever clears Obj, so it can still refer to an instance that has
-     * already finished.
+     * Each construction overwrites the static instance field, so getInstance returns the most
+     * recently created HomeActivity. Nothing ever clears the field, so it can still refer to an
+     * instance that has already finished.
      */
     public HomeActivity() {
-        Obj = this;
+        instance = this;
     }
 
     /**
@@ -82,8 +82,7 @@ public class HomeActivity extends AppCompatActivity {
      * Cancels every notification this app has posted, including id 45 from showNotification.
      */
     public static void clearAllNotification(Context ctx) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancelAll();
     }
 
@@ -91,7 +90,7 @@ public class HomeActivity extends AppCompatActivity {
      * Returns null until the first HomeActivity has been constructed.
      */
     public static HomeActivity getInstance() {
-        return Obj;
+        return instance;
     }
 
     @Override

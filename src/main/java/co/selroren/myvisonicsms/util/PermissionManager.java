@@ -19,15 +19,15 @@ public class PermissionManager {
      * ACCESS_SEND_RECEIVE_SMS_PERMISSION_CODE.
      */
     public static void requestAccessSendRecvSMSPermission(Activity mActivity){
-        if (Build.VERSION.SDK_INT > 22 && ! GlobalRepository.getInstance().isSendRecvSMSPermissionGranted()) {
-             int hasReadPhoneSatePermissions = ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.READ_PHONE_STATE);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ! GlobalRepository.getInstance().isSendRecvSMSPermissionGranted()) {
+             int hasReadPhoneStatePermissions = ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.READ_PHONE_STATE);
             int hasSendSMSPermissions = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.SEND_SMS);
             int recvSMSPermissionCheck = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.RECEIVE_SMS);
 
 
             if (hasSendSMSPermissions != PackageManager.PERMISSION_GRANTED
                     || recvSMSPermissionCheck != PackageManager.PERMISSION_GRANTED
-                    || hasReadPhoneSatePermissions != PackageManager.PERMISSION_GRANTED){
+                    || hasReadPhoneStatePermissions != PackageManager.PERMISSION_GRANTED){
 
                 ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE},
@@ -44,15 +44,15 @@ public class PermissionManager {
      * them is missing.
      */
     public static boolean getAccessSendRecvSMSPermissionStatus(Activity mActivity){
-        if (Build.VERSION.SDK_INT > 22 && ! GlobalRepository.getInstance().isSendRecvSMSPermissionGranted()) {
-            int hasReadPhoneSatePermissions = ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.READ_PHONE_STATE);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ! GlobalRepository.getInstance().isSendRecvSMSPermissionGranted()) {
+            int hasReadPhoneStatePermissions = ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.READ_PHONE_STATE);
             int hasSendSMSPermissions = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.SEND_SMS);
             int recvSMSPermissionCheck = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.RECEIVE_SMS);
 
 
             if (hasSendSMSPermissions != PackageManager.PERMISSION_GRANTED
                     || recvSMSPermissionCheck != PackageManager.PERMISSION_GRANTED
-                    || hasReadPhoneSatePermissions != PackageManager.PERMISSION_GRANTED){
+                    || hasReadPhoneStatePermissions != PackageManager.PERMISSION_GRANTED){
 
                 return false;
             }

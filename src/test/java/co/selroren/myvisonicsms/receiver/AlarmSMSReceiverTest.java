@@ -56,7 +56,7 @@ public class AlarmSMSReceiverTest {
         settings = app.getSharedPreferences("MyVisonicSMS", Context.MODE_PRIVATE);
         settings.edit().putString("PANEL_ONE_PHONE_NUMBER", "+1 555-1234").putString("PANEL_TWO_PHONE_NUMBER", "0555 9876").commit();
         // Each test starts as a fresh process, where no HomeActivity has been made yet.
-        Field home = HomeActivity.class.getDeclaredField("Obj");
+        Field home = HomeActivity.class.getDeclaredField("instance");
         home.setAccessible(true);
         home.set(null, null);
         GlobalRepository.getInstance().setRingtone(null);
